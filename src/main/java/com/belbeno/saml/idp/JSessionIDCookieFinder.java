@@ -21,5 +21,5 @@ public class JSessionIDCookieFinder implements CookieSessionFinder {
 		return "JSESSIONID";
 	}
 
-	private Pattern jSessionIdPattern = Pattern.compile("JSESSIONID=(.+);");
+	private Pattern jSessionIdPattern = Pattern.compile("JSESSIONID=([^;]+);");
 }

@@ -21,5 +21,5 @@ public class SessionIDCookieFinder implements CookieSessionFinder {
 		return "SESSIONID";
 	}
 
-	private Pattern sessionIdPattern = Pattern.compile("SESSIONID=(.+);");
+	private Pattern sessionIdPattern = Pattern.compile("SESSIONID=([^;]+);");
 }
