@@ -45,7 +45,7 @@ public class SpInitiatedSingleLogout {
     private CachingMetadataManager spMetadataManager;
     private IdpMetadata idpMetadata;
     private IdpCredentialProvider credentialProvider;
-    private static StaticBasicParserPool parserPool = new StaticBasicParserPool();
+    private StaticBasicParserPool parserPool = new StaticBasicParserPool();
 
     private static final Logger LOGGER = LoggerFactory
             .getLogger(IdpSamlResponseBuilder.class);
@@ -98,7 +98,7 @@ public class SpInitiatedSingleLogout {
                 } else {
                     String spSession = (String) httpSession.getAttribute(IdpConstants.SAML_SP_SESSIONID_ATTRIBUTE);
                     //if the initiating sp is the sp tied to the session being killed, build a
-                    //logout response for it.
+                    //logout response for it and send it to the sp over SOAP.
                     if (httpSession.getAttribute(IdpConstants.SAML_SP_ENTITYID_ATTRIBUTE)
                             .equals(requestSpEntityId)) {
                         LOGGER.info("Sending LogoutResponse to sp entity {}", requestSpEntityId);
@@ -106,8 +106,9 @@ public class SpInitiatedSingleLogout {
                                 .getEntityDescriptor(requestSpEntityId);
                         SPSSODescriptor spSSODescriptor = spEntityDescriptor
                                 .getSPSSODescriptor(SAMLConstants.SAML20P_NS);
-                        SamlUtil.buildLogoutResponse(spSSODescriptor, request
-                                .getID(), StatusCode.SUCCESS_URI, null, idpMetadata.getIdpEntityId());
+                        sendSoapLogoutRequestToSp(SamlUtil.buildLogoutResponse(spSSODescriptor, request
+                                .getID(), StatusCode.SUCCESS_URI, null, idpMetadata.getIdpEntityId()),
+                                spSession, spSSODescriptor);
                     }
                 }
 
