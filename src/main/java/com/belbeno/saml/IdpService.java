@@ -199,7 +199,8 @@ public class IdpService {
       spRegistry.get(entityId).put(META_URL, spMetadataUrl);
       Gson gson = new Gson();
       String json = gson.toJson(spRegistry);
-      File temp = File.createTempFile("spregistry", ".tmp");
+      File temp = File.createTempFile("spregistry", ".tmp",
+          spRegistryFile.getAbsoluteFile().getParentFile());
       try (FileWriter fw = new FileWriter(temp)) {
         fw.write(json);
       }
@@ -251,7 +252,13 @@ public class IdpService {
 
   private void loadServiceProviders() throws JsonIOException, FileNotFoundException {
     Gson gson = new Gson();
-    spRegistry = gson.fromJson(new FileReader(spRegistryFile), Map.class);
+    try (FileReader reader = new FileReader(spRegistryFile)) {
+      spRegistry = gson.fromJson(reader, Map.class);
+    } catch (FileNotFoundException e) {
+      throw e;
+    } catch (IOException e) {
+      throw new JsonIOException(e);
+    }
     for (Map.Entry<String, Map<String, String>> spEntry : spRegistry.entrySet()) {
       try {
         Map<String, String> values = spEntry.getValue();

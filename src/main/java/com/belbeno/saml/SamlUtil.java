@@ -100,6 +100,9 @@ public class SamlUtil {
 		SecurityHelper.prepareSignatureParams(signature, signingCredential, secConfig, null);
 
 		Response resp = buildSAMLObjectWithDefaultName(Response.class);
+		// The same letter-prefixed base-20 random ID scheme as buildLogoutRequest. The signature
+		// references the Response by this ID.
+		resp.setID("a" + Long.toString(Math.abs(randomNumGenerator.nextLong()), 20));
 		resp.getAssertions().add(assertion);
 		resp.setSignature(signature);
 		resp.setDestination(destination);

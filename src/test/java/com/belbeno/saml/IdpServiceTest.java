@@ -2,6 +2,8 @@ package com.belbeno.saml;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -17,6 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.Principal;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -26,8 +29,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.opensaml.Configuration;
+import org.opensaml.common.SAMLObject;
 import org.opensaml.common.SignableSAMLObject;
 import org.opensaml.common.xml.SAMLConstants;
+import org.opensaml.saml2.binding.encoding.HTTPRedirectDeflateEncoder;
 import org.opensaml.saml2.core.Assertion;
 import org.opensaml.saml2.core.LogoutRequest;
 import org.opensaml.saml2.core.Response;
@@ -36,7 +41,6 @@ import org.opensaml.saml2.metadata.IDPSSODescriptor;
 import org.opensaml.saml2.metadata.KeyDescriptor;
 import org.opensaml.saml2.metadata.SPSSODescriptor;
 import org.opensaml.saml2.metadata.provider.MetadataProviderException;
-import org.opensaml.ws.message.decoder.MessageDecodingException;
 import org.opensaml.xml.parse.BasicParserPool;
 import org.opensaml.xml.security.credential.UsageType;
 import org.opensaml.xml.security.keyinfo.KeyInfoHelper;
@@ -142,8 +146,9 @@ public class IdpServiceTest {
         attributes.put("email", "alice@example.com");
         attributes.put("role", "admin");
 
-        String samlResponse = idp.buildIdpSamlResponse(entityId, session, user, attributes);
-        Response response = (Response) verified(Base64.decodeBase64(samlResponse));
+        byte[] xml = Base64.decodeBase64(idp.buildIdpSamlResponse(entityId, session, user, attributes));
+        Response response = (Response) verified(xml);
+        assertTrue(new String(xml, StandardCharsets.UTF_8).contains("URI=\"#" + response.getID() + "\""));
         assertEquals(entityId + "/acs", response.getDestination());
         assertEquals(1, response.getAssertions().size());
         Assertion assertion = response.getAssertions().get(0);
@@ -151,7 +156,8 @@ public class IdpServiceTest {
         assertEquals("alice", assertion.getSubject().getNameID().getValue());
         assertEquals(entityId,
                 assertion.getConditions().getAudienceRestrictions().get(0).getAudiences().get(0).getAudienceURI());
-        assertEquals(session.getId(), assertion.getAuthnStatements().get(0).getSessionIndex());
+        assertNotNull(assertion.getAuthnStatements().get(0).getSessionIndex());
+        assertNotEquals(session.getId(), assertion.getAuthnStatements().get(0).getSessionIndex());
         assertEquals(2, assertion.getAttributeStatements().get(0).getAttributes().size());
     }
 
@@ -183,9 +189,20 @@ public class IdpServiceTest {
     }
 
     @Test
-    public void logoutWithoutASamlMessageFails() {
-        assertThrows(MessageDecodingException.class, () -> idp.executeIdpLogout(new MockHttpServletRequest(),
-                new MockHttpServletResponse(), user, new MockHttpSession()));
+    public void logoutWithoutASamlMessageOrASessionIndexEndsTheIdpSession() throws Exception {
+        LogoutRequest withoutSessionIndex = (LogoutRequest) Configuration.getBuilderFactory()
+                .getBuilder(LogoutRequest.DEFAULT_ELEMENT_NAME).buildObject(LogoutRequest.DEFAULT_ELEMENT_NAME);
+        withoutSessionIndex.setIssuer(SamlUtil.buildIssuer(sp.getEntityId()));
+        MockHttpServletRequest samlLogout = new MockHttpServletRequest("GET", "/idp/logout");
+        samlLogout.setParameter("SAMLRequest", new RedirectEncoder().encode(withoutSessionIndex));
+
+        for (MockHttpServletRequest request : Arrays.asList(new MockHttpServletRequest(), samlLogout)) {
+            MockHttpSession session = new MockHttpSession();
+            MockHttpServletResponse response = new MockHttpServletResponse();
+            idp.executeIdpLogout(request, response, user, session);
+            assertEquals("/login.html", response.getRedirectedUrl());
+            assertTrue(session.isInvalid());
+        }
     }
 
     @Test
@@ -223,6 +240,13 @@ public class IdpServiceTest {
         credential.setEntityCertificate(idpCertificate());
         new SignatureValidator(credential).validate(message.getSignature());
         return message;
+    }
+
+    /** Gives a message as the SAMLRequest value of the HTTP-Redirect binding. */
+    private static class RedirectEncoder extends HTTPRedirectDeflateEncoder {
+        String encode(SAMLObject message) throws Exception {
+            return deflateAndBase64Encode(message);
+        }
     }
 
     private static String read(File file) throws Exception {

@@ -2,6 +2,7 @@ package com.belbeno.saml.idp;
 
 import com.belbeno.saml.SamlUtil;
 
+import java.nio.charset.StandardCharsets;
 import java.security.Principal;
 import java.util.ArrayList;
 import java.util.List;
@@ -10,6 +11,7 @@ import java.util.Map;
 import javax.servlet.http.HttpSession;
 
 import org.apache.commons.codec.binary.Base64;
+import org.apache.commons.codec.digest.DigestUtils;
 import org.opensaml.common.xml.SAMLConstants;
 import org.opensaml.saml2.core.Assertion;
 import org.opensaml.saml2.core.AttributeStatement;
@@ -83,7 +85,7 @@ public class IdpSamlResponseBuilder {
         NameID nameId = SamlUtil.buildNameID(NameIDType.UNSPECIFIED,
                 principal.getName(), IdpConstants.SAML_RAPID7_NAMEID_USERNAME_QUALIFIER);
 
-        AuthnStatement authnStatement = SamlUtil.buildAuthnStatement(httpSession.getId(), 15);
+        AuthnStatement authnStatement = SamlUtil.buildAuthnStatement(DigestUtils.sha256Hex(httpSession.getId()), 15);
         Issuer issuer = SamlUtil.buildIssuer(idpMetadata.getIdpEntityId());
         Subject subject = SamlUtil.buildSubject(nameId, assertionConsumerUrl);
         AudienceRestriction audienceRestriction = SamlUtil.buildAudienceRestriction(spEntityId);
@@ -106,7 +108,7 @@ public class IdpSamlResponseBuilder {
         ResponseMarshaller marshaller = new ResponseMarshaller();
         Element plaintextElement = marshaller.marshall(response);
         String xmlString = XMLHelper.nodeToString(plaintextElement);
-        byte[] bytesEncoded = Base64.encodeBase64(xmlString.getBytes());
+        byte[] bytesEncoded = Base64.encodeBase64(xmlString.getBytes(StandardCharsets.UTF_8));
         return new String(bytesEncoded);
     }
 }

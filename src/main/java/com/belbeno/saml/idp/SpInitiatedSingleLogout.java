@@ -85,6 +85,9 @@ public class SpInitiatedSingleLogout {
                     idpSession = sessionIndex.getSessionIndex();
                     requestSpEntityId = request.getIssuer().getValue();
                     LOGGER.info("SAML logout for idp session {} at sp {}.", idpSession, requestSpEntityId);
+                } else {
+                    idpSession = httpSession.getId();
+                    requestSpEntityId = request.getIssuer().getValue();
                 }
 
             } else {
@@ -196,7 +199,10 @@ public class SpInitiatedSingleLogout {
         HTTPRedirectDeflateDecoder decoder = new HTTPRedirectDeflateDecoder(parserPool);
         BasicSAMLMessageContext messageContext = new BasicSAMLMessageContext();
         messageContext.setInboundMessageTransport(transport);
-        decoder.decode(messageContext);
+        if (transport.getParameterValue("SAMLRequest") != null
+                || transport.getParameterValue("SAMLResponse") != null) {
+            decoder.decode(messageContext);
+        }
         return messageContext;
     }
 
