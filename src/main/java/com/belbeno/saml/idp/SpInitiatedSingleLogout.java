@@ -80,14 +80,13 @@ public class SpInitiatedSingleLogout {
             if ((messageContext.getInboundSAMLMessage() != null)
                     && (messageContext.getInboundSAMLMessage() instanceof LogoutRequest)) {
                 request = (LogoutRequest) samlObject;
+                requestSpEntityId = request.getIssuer().getValue();
                 if ((request.getSessionIndexes() != null) && (request.getSessionIndexes().size() > 0)) {
                     SessionIndex sessionIndex = request.getSessionIndexes().get(0);
                     idpSession = sessionIndex.getSessionIndex();
-                    requestSpEntityId = request.getIssuer().getValue();
                     LOGGER.info("SAML logout for idp session {} at sp {}.", idpSession, requestSpEntityId);
                 } else {
                     idpSession = httpSession.getId();
-                    requestSpEntityId = request.getIssuer().getValue();
                 }
 
             } else {
