@@ -48,7 +48,7 @@ public class SpInitiatedSingleLogout {
     private StaticBasicParserPool parserPool = new StaticBasicParserPool();
 
     private static final Logger LOGGER = LoggerFactory
-            .getLogger(IdpSamlResponseBuilder.class);
+            .getLogger(SpInitiatedSingleLogout.class);
 
     public void setIdpMetadata(IdpMetadata idpMetadata) {
         this.idpMetadata = idpMetadata;
