@@ -88,8 +88,8 @@ public class IdpService {
     this.idpLogout = idpLogout;
   }
 
-  public void setIdpSamlResponseBuilder(IdpSamlResponseBuilder idpInitiatedRedirect) {
-    this.idpSamlResponseBuilder = idpInitiatedRedirect;
+  public void setIdpSamlResponseBuilder(IdpSamlResponseBuilder idpSamlResponseBuilder) {
+    this.idpSamlResponseBuilder = idpSamlResponseBuilder;
   }
 
   public IdpMetadata getIdpMetadata() {
@@ -178,21 +178,22 @@ public class IdpService {
           spAlias);
     }
     String entityId = null;
-    FileBackedHTTPMetadataProvider fileSystemMetaDataProvider = null;
+    FileBackedHTTPMetadataProvider fileBackedHTTPMetadataProvider = null;
     try {
-      fileSystemMetaDataProvider =
+      fileBackedHTTPMetadataProvider =
           new FileBackedHTTPMetadataProvider(spMetadataUrl, 3 * 60 * 1000, mdFile.getCanonicalPath());
-      fileSystemMetaDataProvider.setParserPool(parserPool);
-      fileSystemMetaDataProvider.setFailFastInitialization(true);
-      fileSystemMetaDataProvider.setRequireValidMetadata(true);
-      fileSystemMetaDataProvider.initialize();
-      entityId = SamlUtil.extractEntityId(fileSystemMetaDataProvider.getMetadata());
+      fileBackedHTTPMetadataProvider.setParserPool(parserPool);
+      fileBackedHTTPMetadataProvider.setFailFastInitialization(true);
+      fileBackedHTTPMetadataProvider.setRequireValidMetadata(true);
+      fileBackedHTTPMetadataProvider.initialize();
+      entityId = SamlUtil.extractEntityId(fileBackedHTTPMetadataProvider.getMetadata());
       if (entityId == null) {
         throw new RuntimeException("The entity id cannot be extracted from " + spMetadataUrl);
       }
       spRegistry.put(entityId, new HashMap<>());
 
-      ExtendedMetadataDelegate provider = new ExtendedMetadataDelegate(fileSystemMetaDataProvider);
+      ExtendedMetadataDelegate provider =
+          new ExtendedMetadataDelegate(fileBackedHTTPMetadataProvider);
       provider.setMetadataTrustCheck(false);
       spMetadataManager.addMetadataProvider(provider);
       spRegistry.get(entityId).put(FILE_NAME, mdFile.getCanonicalPath());
@@ -211,8 +212,8 @@ public class IdpService {
       if (entityId != null) {
         spRegistry.remove(entityId);
       }
-      if (fileSystemMetaDataProvider != null) {
-        spMetadataManager.removeMetadataProvider(fileSystemMetaDataProvider);
+      if (fileBackedHTTPMetadataProvider != null) {
+        spMetadataManager.removeMetadataProvider(fileBackedHTTPMetadataProvider);
       }
       Files.deleteIfExists(mdFile.toPath());
       throw e;

@@ -125,7 +125,7 @@ public class SamlUtil {
 
 	/**
 	 * Builds A SAML Logout Request
-	 * @param issuerNameId
+	 * @param nameId
 	 * Name ID of the subject of the logout request
 	 * @param sessionIndex
 	 * Session Index of the logout request.
@@ -136,7 +136,7 @@ public class SamlUtil {
 	 * @return
 	 * SAML logout request object.
 	 */
-	public static LogoutRequest buildLogoutRequest(NameID issuerNameId, String sessionIndex, SPSSODescriptor spSSODescriptor, String idpEntityId) {
+	public static LogoutRequest buildLogoutRequest(NameID nameId, String sessionIndex, SPSSODescriptor spSSODescriptor, String idpEntityId) {
 
 		LogoutRequest logoutRequest = buildSAMLObjectWithDefaultName(LogoutRequest.class);
 		// The ID starts with a letter because SAML IDs are xs:ID values, which may not begin with
@@ -161,7 +161,7 @@ public class SamlUtil {
 		sessionIndexElement.setSessionIndex(sessionIndex);
 		logoutRequest.getSessionIndexes().add(sessionIndexElement);
 
-		logoutRequest.setNameID(issuerNameId);
+		logoutRequest.setNameID(nameId);
 		return logoutRequest;
 	}
 
@@ -322,12 +322,12 @@ public class SamlUtil {
 	 * @throws org.opensaml.xml.security.SecurityException
 	 */
 	public static KeyDescriptor buildKeyDescriptor(BasicX509Credential signingCredential, UsageType usageType) throws org.opensaml.xml.security.SecurityException {
-		KeyDescriptor encKeyDescriptor = buildSAMLObjectWithDefaultName(KeyDescriptor.class);
-		encKeyDescriptor.setUse(usageType);
+		KeyDescriptor keyDescriptor = buildSAMLObjectWithDefaultName(KeyDescriptor.class);
+		keyDescriptor.setUse(usageType);
 		// A new generator is created per call from the shared factory. The KeyInfo comes from the
 		// credential, and because of init it includes the certificate.
-		encKeyDescriptor.setKeyInfo(keyInfoGeneratorFactory.newInstance().generate(signingCredential));
-		return encKeyDescriptor;
+		keyDescriptor.setKeyInfo(keyInfoGeneratorFactory.newInstance().generate(signingCredential));
+		return keyDescriptor;
 	}
 
 	/**
@@ -497,8 +497,8 @@ public class SamlUtil {
 		if (attributes != null) {
 			for (Map.Entry<String, String> entry : attributes.entrySet()) {
 
-				Attribute attrFirstName = buildAttribute(entry.getKey(), entry.getValue());
-				attrStatement.getAttributes().add(attrFirstName);
+				Attribute attribute = buildAttribute(entry.getKey(), entry.getValue());
+				attrStatement.getAttributes().add(attribute);
 			}
 		}
 
@@ -557,16 +557,16 @@ public class SamlUtil {
 		// be an AttributeValue element typed as xs:string. That needs both the element name and
 		// the type name.
 		SAMLObjectBuilder<Attribute> attrBuilder = (SAMLObjectBuilder)xmlObjectBuilderFactory.getBuilder(Attribute.DEFAULT_ELEMENT_NAME);
-		Attribute attrFirstName = attrBuilder.buildObject();
-		attrFirstName.setName(name);
+		Attribute attribute = attrBuilder.buildObject();
+		attribute.setName(name);
 
 		XMLObjectBuilder<XSString> xmlObjectBuilder = xmlObjectBuilderFactory.getBuilder(XSString.TYPE_NAME);
 		// The element name is AttributeValue and the schema type is XSString.TYPE_NAME, so the
 		// value is written with an xs:string type.
-		XSString attrValueFirstName = xmlObjectBuilder.buildObject(AttributeValue.DEFAULT_ELEMENT_NAME, XSString.TYPE_NAME);
-		attrValueFirstName.setValue(value);
-		attrFirstName.getAttributeValues().add(attrValueFirstName);
-		return attrFirstName;
+		XSString attributeValue = xmlObjectBuilder.buildObject(AttributeValue.DEFAULT_ELEMENT_NAME, XSString.TYPE_NAME);
+		attributeValue.setValue(value);
+		attribute.getAttributeValues().add(attributeValue);
+		return attribute;
 	}
 
 	/**

@@ -58,8 +58,8 @@ public class SpInitiatedSingleLogout {
         credentialProvider = idpCredentialProvider;
     }
 
-    public void setSpMetadataManager(CachingMetadataManager spMetadataProvider) {
-        this.spMetadataManager = spMetadataProvider;
+    public void setSpMetadataManager(CachingMetadataManager spMetadataManager) {
+        this.spMetadataManager = spMetadataManager;
     }
 
     public SpInitiatedSingleLogout() throws XMLParserException {
