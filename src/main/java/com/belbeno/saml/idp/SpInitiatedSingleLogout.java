@@ -108,7 +108,7 @@ public class SpInitiatedSingleLogout {
                                 .getEntityDescriptor(requestSpEntityId);
                         SPSSODescriptor spSSODescriptor = spEntityDescriptor
                                 .getSPSSODescriptor(SAMLConstants.SAML20P_NS);
-                        sendSoapLogoutRequestToSp(SamlUtil.buildLogoutResponse(spSSODescriptor, request
+                        sendSoapLogoutMessageToSp(SamlUtil.buildLogoutResponse(spSSODescriptor, request
                                 .getID(), StatusCode.SUCCESS_URI, null, idpMetadata.getIdpEntityId()),
                                 spSession, spSSODescriptor);
                     }
@@ -125,7 +125,7 @@ public class SpInitiatedSingleLogout {
         httpServletResponse.sendRedirect("/login.html");
     }
 
-    private void sendSoapLogoutRequestToSp(SignableSAMLObject samlObject, String spSession,
+    private void sendSoapLogoutMessageToSp(SignableSAMLObject samlObject, String spSession,
             SPSSODescriptor spSSODescriptor) {
         try {
             /*
@@ -178,10 +178,10 @@ public class SpInitiatedSingleLogout {
                 return;
             }
 
-            // Sign the request
+            // Sign the message
             SamlUtil.signSignableSAMLObject(samlObject, credentialProvider.getIdpX509Credential());
 
-            // Send the request
+            // Send the message
             soapClient.send(logoutUrl, soapContext);
 
             // Grab the response
