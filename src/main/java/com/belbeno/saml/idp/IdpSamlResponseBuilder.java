@@ -4,7 +4,6 @@ import com.belbeno.saml.SamlUtil;
 
 import java.nio.charset.StandardCharsets;
 import java.security.Principal;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -27,8 +26,6 @@ import org.opensaml.saml2.metadata.AssertionConsumerService;
 import org.opensaml.saml2.metadata.EntityDescriptor;
 import org.opensaml.saml2.metadata.provider.MetadataProviderException;
 import org.opensaml.xml.util.XMLHelper;
-import org.springframework.http.HttpHeaders;
-import org.springframework.http.MediaType;
 import org.springframework.security.saml.metadata.CachingMetadataManager;
 import org.w3c.dom.Element;
 
@@ -95,15 +92,6 @@ public class IdpSamlResponseBuilder {
 
         Response response = SamlUtil.signAssertion(assertion, assertionConsumerUrl,
                 credentialProvider.getIdpX509Credential());
-
-        HttpHeaders headers = new HttpHeaders();
-        headers.setContentType(MediaType.APPLICATION_FORM_URLENCODED);
-
-        List<MediaType> acceptableMediaTypes = new ArrayList<MediaType>();
-        acceptableMediaTypes.add(MediaType.TEXT_HTML);
-        acceptableMediaTypes.add(MediaType.APPLICATION_XHTML_XML);
-        acceptableMediaTypes.add(MediaType.APPLICATION_XML);
-        headers.setAccept(acceptableMediaTypes);
 
         ResponseMarshaller marshaller = new ResponseMarshaller();
         Element plaintextElement = marshaller.marshall(response);

@@ -183,10 +183,6 @@ public class SpInitiatedSingleLogout {
 
             // Send the message
             soapClient.send(logoutUrl, soapContext);
-
-            // Grab the response
-            Envelope soapResponse = (Envelope) soapContext.getInboundMessage();
-
         } catch (Exception e) {
             LOGGER.error("exception sending logout message", e);
         }
