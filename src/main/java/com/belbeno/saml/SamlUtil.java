@@ -100,9 +100,8 @@ public class SamlUtil {
 		SecurityHelper.prepareSignatureParams(signature, signingCredential, secConfig, null);
 
 		Response resp = buildSAMLObjectWithDefaultName(Response.class);
-		// The same letter-prefixed base-20 random ID scheme as buildLogoutRequest. The signature
-		// references the Response by this ID.
-		resp.setID("a" + Long.toString(Math.abs(randomNumGenerator.nextLong()), 20));
+		// The signature references the Response by this ID.
+		resp.setID(buildRandomId());
 		resp.getAssertions().add(assertion);
 		resp.setSignature(signature);
 		resp.setDestination(destination);
@@ -139,10 +138,7 @@ public class SamlUtil {
 	public static LogoutRequest buildLogoutRequest(NameID nameId, String sessionIndex, SPSSODescriptor spSSODescriptor, String idpEntityId) {
 
 		LogoutRequest logoutRequest = buildSAMLObjectWithDefaultName(LogoutRequest.class);
-		// The ID starts with a letter because SAML IDs are xs:ID values, which may not begin with
-		// a digit. The rest is a random long written in base 20. For example, 255 becomes "cf", so
-		// the ID would be "acf".
-		logoutRequest.setID("a" + Long.toString(Math.abs(randomNumGenerator.nextLong()), 20));
+		logoutRequest.setID(buildRandomId());
 		// The first SingleLogoutService with the SOAP binding wins. If the descriptor has none, no
 		// Destination is set.
 		for (SingleLogoutService sls : spSSODescriptor.getSingleLogoutServices()) {
@@ -186,8 +182,7 @@ public class SamlUtil {
 		Issuer issuer = buildSAMLObjectWithDefaultName(Issuer.class);
 		issuer.setValue(idpIssuerId);
 		LogoutResponse logoutResponse = buildSAMLObjectWithDefaultName(LogoutResponse.class);
-		// Uses the same letter-prefixed base-20 random ID scheme as buildLogoutRequest.
-		logoutResponse.setID("a" + Long.toString(Math.abs(randomNumGenerator.nextLong()), 20));
+		logoutResponse.setID(buildRandomId());
 		logoutResponse.setIssuer(issuer);
 		logoutResponse.setVersion(SAMLVersion.VERSION_20);
 		logoutResponse.setIssueInstant(new DateTime());
@@ -567,6 +562,18 @@ public class SamlUtil {
 		attributeValue.setValue(value);
 		attribute.getAttributeValues().add(attributeValue);
 		return attribute;
+	}
+
+	/**
+	 * Builds a random ID for a SAML message.
+	 * @return
+	 * The ID
+	 */
+	private static String buildRandomId() {
+		// The ID starts with a letter because SAML IDs are xs:ID values, which may not begin with
+		// a digit. The rest is a random long written in base 20. For example, 255 becomes "cf", so
+		// the ID would be "acf".
+		return "a" + Long.toString(Math.abs(randomNumGenerator.nextLong()), 20);
 	}
 
 	/**
